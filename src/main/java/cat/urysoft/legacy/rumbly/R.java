@@ -16,6 +16,6 @@ public final class R {
 	}
 	public static final class drawable {
 		private drawable() { }
-		public static final int icon = 2130771968;
+		public static final int icon = 2131034112;
 	}
 }
