@@ -19,11 +19,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.Gravity;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -68,7 +70,7 @@ public class Main extends Activity {
      * failing when no activity can handle the intent. After a granted permission the user is only
      * asked to tap again; nothing is retried.
      */
-    int dp(int x){return Math.round(x*getResources().getDisplayMetrics().density);} void msg(String s){Toast.makeText(this,s,Toast.LENGTH_LONG).show();} void open(Intent i){try{startActivity(i);}catch(Exception e){msg(tr("No disponible","No disponible","Unavailable"));}} void share(String s){open(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT,s),null));}void copy(String s){getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("Rumbly",s));}TextView text(String s){TextView t=new TextView(this);t.setTextSize(17);t.setTextColor(0xff263341);t.setText(s);t.setPadding(0,dp(9),0,dp(9));box.addView(t);return t;}EditText input(String h){EditText e=new EditText(this);e.setHint(h);e.setTextSize(19);e.setMinHeight(dp(54));box.addView(e);return e;}Button button(String s,Runnable r){Button b=new Button(this);b.setAllCaps(false);b.setTextSize(17);b.setTextColor(Color.WHITE);b.setText(s);b.setOnClickListener(v->r.run());GradientDrawable d=new GradientDrawable();d.setColor(accent);d.setCornerRadius(dp(9));b.setBackground(d);LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);p.topMargin=dp(9);b.setMinHeight(dp(52));b.setPadding(dp(10),dp(10),dp(10),dp(10));box.addView(b,p);return b;}void pick(String t,boolean m){startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(t).putExtra(Intent.EXTRA_ALLOW_MULTIPLE,m),11);}boolean permission(String p){if(checkSelfPermission(p)==0)return true;requestPermissions(new String[]{p},44);return false;}@Override public void onRequestPermissionsResult(int c,String[] p,int[] r){super.onRequestPermissionsResult(c,p,r);if(r.length>0&&r[0]==0)msg(tr("Permiso concedido. Pulsa de nuevo.","Permís concedit. Torna a prémer.","Permission granted. Tap again."));}
+    int dp(int x){return Math.round(x*getResources().getDisplayMetrics().density);} void msg(String s){Toast.makeText(this,s,Toast.LENGTH_LONG).show();} void open(Intent i){try{startActivity(i);}catch(Exception e){msg(tr("No disponible","No disponible","Unavailable"));}} void share(String s){open(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT,s),null));}void copy(String s){getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("Rumbly",s));}TextView text(String s){TextView t=new TextView(this);t.setTextSize(17);t.setTextColor(0xff263341);t.setText(s);t.setPadding(0,dp(9),0,dp(9));box.addView(t);return t;}EditText input(String h){EditText e=new EditText(this);e.setHint(h);e.setTextSize(19);e.setMinHeight(dp(54));box.addView(e);return e;}Button button(String s,Runnable r){Button b=new Button(this);b.setAllCaps(false);b.setTextSize(17);b.setTextColor(Color.WHITE);b.setText(s);b.setOnClickListener(v->r.run());GradientDrawable d=new GradientDrawable();d.setColor(accent);d.setCornerRadius(dp(9));b.setBackground(d);LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);p.topMargin=dp(9);b.setMinHeight(dp(52));b.setPadding(dp(10),dp(10),dp(10),dp(10));box.addView(b,p);return b;}void pick(String t,boolean m){startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(t).putExtra(Intent.EXTRA_ALLOW_MULTIPLE,m),11);}boolean permission(String p){if(checkSelfPermission(p)==PackageManager.PERMISSION_GRANTED)return true;requestPermissions(new String[]{p},44);return false;}@Override public void onRequestPermissionsResult(int c,String[] p,int[] r){super.onRequestPermissionsResult(c,p,r);if(r.length>0&&r[0]==PackageManager.PERMISSION_GRANTED)msg(tr("Permiso concedido. Pulsa de nuevo.","Permís concedit. Torna a prémer.","Permission granted. Tap again."));}
 /**
  * prefs and box are set before main() runs, because main() reads rows and its helpers add views to
  * box. The insets listener pads the scroll view so content stays clear of the system bars.
@@ -78,7 +80,7 @@ public class Main extends Activity {
     void main(){
         // If the stored JSON is missing or malformed, the list starts empty instead of crashing.
         try{rows=new JSONArray(prefs.getString("rows","[]"));}catch(Exception e){rows=new JSONArray();}
-        item=input(tr("Nota, tarea o producto","Nota, tasca o producte","Note, task or product"));qty=input(tr("Cantidad","Quantitat","Quantity"));price=input(tr("Precio unitario","Preu unitari","Unit price"));qty.setInputType(8194);price.setInputType(8194);
+        item=input(tr("Nota, tarea o producto","Nota, tasca o producte","Note, task or product"));qty=input(tr("Cantidad","Quantitat","Quantity"));price=input(tr("Precio unitario","Preu unitari","Unit price"));qty.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);price.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
         // An empty name is ignored. A blank quantity counts as 1 and a blank price as 0; a
         // quantity of 0 or less, a negative price or an unparsable entry only shows a toast.
         button(tr("Añadir","Afegeix","Add"),()->{String name=item.getText().toString().trim();if(name.isEmpty())return;try{double q=number(qty,1),p=number(price,0);if(q<=0||p<0)throw new Exception();rows.put(new JSONArray().put(name).put(q).put(p).put(false));save();}catch(Exception e){msg(tr("Revisa los números","Revisa els números","Check numbers"));}});
